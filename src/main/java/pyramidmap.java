@@ -2,7 +2,7 @@ import peasy.PeasyCam;
 
 import processing.core.PApplet;
 import processing.core.PFont;
-import processing.core.PGraphics3D;
+import processing.opengl.PGraphics3D;
 import processing.core.PImage;
 import processing.core.PMatrix3D;
 
@@ -55,8 +55,11 @@ public class pyramidmap extends PApplet {
 	int screen_width = 1280;
 	int screen_height = 800;
 
+	public void settings() {
+		size(screen_width, screen_height, P3D);
+	}
+
 	public void setup() {
-		size(screen_width, screen_height, "processing.core.PGraphics3D");
 		background(255);
 		noStroke();
 		ellipseMode(CENTER);
@@ -65,7 +68,7 @@ public class pyramidmap extends PApplet {
 		textSize(12);
 		border = loadImage("border_ff.png");
 		g3 = (PGraphics3D) g;
-		hint(4);
+		hint(DISABLE_DEPTH_TEST);
 		String[] lines = loadStrings("geodata.txt");
 		// geodata.txt must hold exactly 202 lines: more overruns places, and fewer leaves null
 		// entries that createMap dereferences.
@@ -97,10 +100,10 @@ public class pyramidmap extends PApplet {
 	}
 	
 	public void draw() {
-		// second() runs 0 to 59, so past a minute boundary the difference goes negative. Once idle
+		// second() runs 0 to 59, so the difference is taken modulo 60 past a minute boundary. Once idle
 		// is set, only a key press or mouse move clears it, and until then the map is not redrawn,
 		// only the border.
-		idle_timer = (second() - temp_timer);
+		idle_timer = (second() - temp_timer + 60) % 60;
 		if (idle_timer > 4)
 		{
 			idle = true;
@@ -223,6 +226,7 @@ public class pyramidmap extends PApplet {
 		for (int i = 0; i < places.length; i++) {
 			pushMatrix();
 			translate(width / 2 + places[i].longitude, height / 2	+ places[i].latitude);
+			drawArea(i);
 
 			for (int ii = 0; ii < pc[i].storage_icons.length; ii++) 
 			{
