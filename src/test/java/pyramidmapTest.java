@@ -39,8 +39,8 @@ public class pyramidmapTest {
 			assertEquals(20, pyramidmap.pyramids[t][0].x3);
 			assertEquals(20, pyramidmap.pyramids[t][0].y3);
 		}
-		// The last input came 59 seconds ago, across a minute boundary.
-		sketch.temp_timer = (PApplet.second() + 1) % 60;
+		// The last input came 50 seconds ago, across a minute boundary.
+		sketch.temp_timer = (PApplet.second() + 10) % 60;
 		int frame = sketch.frameCount;
 		waitFor(() -> sketch.frameCount > frame + 1, 10000);
 		assertTrue(sketch.idle);
