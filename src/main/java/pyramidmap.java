@@ -84,7 +84,7 @@ public class pyramidmap extends PApplet {
 		int cc = 0;
 		pyramidtx = new PImage[nof_pyramids][max_variations];
 		// Loads 17 textures, _1_.png up to _65536_.png, into indices 0 to 16, covering every icon
-		// index Pyramidcount can store (at most 15). Only variation 0 is filled.
+		// index Pyramidcount can store (at most 16). Only variation 0 is filled.
 		for (int t = 0; t < nof_pyramids - 1; t++) {
 			cc = (int) pow(2, (t));
 			println("t-> " + t + " " + cc);
@@ -244,9 +244,9 @@ public class pyramidmap extends PApplet {
 		if (amount==0) amount=1;
 		for (int z = counter; z < amount+counter; z++) {
 			pushMatrix();
-			// The x and y offsets come from entries eight apart, doubled to -30..30 pixels. z+8
-			// must stay below 64, so counter plus amount may not exceed 56.
-			translate(rand_lookup[z] * 2, rand_lookup[z+8] * 2);
+			// The x and y offsets come from entries eight apart, doubled to -30..30 pixels; past
+			// the 64 entries they wrap round.
+			translate(rand_lookup[z % rand_lookup.length] * 2, rand_lookup[(z+8) % rand_lookup.length] * 2);
 			beginShape(QUADS);
 			texture(pyramidtx[type][0]);
 			vertex(pyramids[type][0].x1, pyramids[type][0].y1, pyramids[type][0].u1, pyramids[type][0].v1);
@@ -519,9 +519,9 @@ public class pyramidmap extends PApplet {
 			altitude = (float) in_alt;
 			country = in_country;
 			visitors = in_visitors;
-			// The net result is longitude = -4 × input longitude and latitude = -8 × input
-			// latitude, so longitude 10 becomes -40.
-			longitude = longitude * (-2);
+			// The net result is longitude = 4 × input longitude and latitude = -8 × input
+			// latitude, so longitude 10 becomes 40.
+			longitude = longitude * 2;
 			latitude = latitude * (-2);
 			initAmount(visitors);
 		}
@@ -568,9 +568,9 @@ public class pyramidmap extends PApplet {
 		// splits value into counts of the largest fitting icon sizes, recursing on the remainder
 		public void getValues(int value) {
 			// Greedy split from the largest element down. elements_index only ever decreases and
-			// is kept between calls, so init must run once per instance. For example, 100 stores
-			// icon 5 ×1 (64), icon 4 ×1 (32) and icon 1 ×1 (4), giving icons [5,4,1,0] and counts
-			// [1,1,1,0].
+			// is kept between calls, so init must run once per instance. Icon k is the texture for
+			// 2^k, one above elements_index. For example, 100 stores icon 6 ×1 (64), icon 5 ×1 (32)
+			// and icon 2 ×1 (4), giving icons [6,5,2,0] and counts [1,1,1,0].
 			if(value>=elements[elements_index])
 			{
 				int nof_pyramids = value/elements[elements_index];
@@ -585,7 +585,7 @@ public class pyramidmap extends PApplet {
 					// slot. drawMap walks it too, and since drawPyramid turns amount 0 into 1,
 					// each place gets one type-0 quad there.
 					storage_icons = expand(storage_icons, storage_icons.length + 1);
-					storage_icons[storage_icons_counter] = index;
+					storage_icons[storage_icons_counter] = index + 1;
 					storage_icons_counter++;
 										
 					storage_nof_pyramids = expand(storage_nof_pyramids, storage_nof_pyramids.length + 1);

@@ -32,13 +32,17 @@ public class pyramidmapTest {
 			assertNotNull(place);
 		}
 		assertEquals("Afghanistan", pyramidmap.places[0].country);
-		assertEquals(-260, pyramidmap.places[0].longitude);
+		assertEquals(260, pyramidmap.places[0].longitude);
 		assertEquals(-264, pyramidmap.places[0].latitude);
 		for (int t = 0; t < 17; t++) {
 			assertEquals(200, sketch.pyramidtx[t][0].width);
 			assertEquals(20, pyramidmap.pyramids[t][0].x3);
 			assertEquals(20, pyramidmap.pyramids[t][0].y3);
 		}
+		// 4,000,000 visitors make 61 of the largest icon, more than the 64 jitter offsets hold.
+		pyramidmap.pc[0] = sketch.new Pyramidcount(4000000);
+		int drawn = sketch.frameCount;
+		waitFor(() -> sketch.frameCount > drawn + 2, 10000);
 		// The last input came 50 seconds ago, across a minute boundary.
 		sketch.temp_timer = (PApplet.second() + 10) % 60;
 		int frame = sketch.frameCount;
@@ -53,10 +57,11 @@ public class pyramidmapTest {
 	public void splitTakesTheLargestIconsFirst() {
 		pyramidmap sketch = new pyramidmap();
 		pyramidmap.Pyramidcount count = sketch.new Pyramidcount(100);
-		assertArrayEquals(new int[] { 5, 4, 1, 0 }, count.storage_icons);
+		// Icon k is the texture _2^k_.png: 64, 32 and 4.
+		assertArrayEquals(new int[] { 6, 5, 2, 0 }, count.storage_icons);
 		assertArrayEquals(new int[] { 1, 1, 1, 0 }, count.storage_nof_pyramids);
 		count = sketch.new Pyramidcount(200000);
-		assertArrayEquals(new int[] { 15, 10, 9, 7, 5, 0 }, count.storage_icons);
+		assertArrayEquals(new int[] { 16, 11, 10, 8, 6, 0 }, count.storage_icons);
 		assertArrayEquals(new int[] { 3, 1, 1, 1, 1, 0 }, count.storage_nof_pyramids);
 		count = sketch.new Pyramidcount(3);
 		assertArrayEquals(new int[] { 0 }, count.storage_icons);
@@ -66,7 +71,7 @@ public class pyramidmapTest {
 	@Test
 	public void placeTransformsCoordinatesAndSizesByVisitors() {
 		pyramidmap.Place place = new pyramidmap().new Place(10, 30, 0, "X", 1000);
-		assertEquals(-120, place.longitude);
+		assertEquals(120, place.longitude);
 		assertEquals(-80, place.latitude);
 		place.setSize();
 		assertEquals(46.7, place.size, 0.05);
