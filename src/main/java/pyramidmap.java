@@ -86,12 +86,12 @@ public class pyramidmap extends PApplet {
 		// Loads 17 textures, _1_.png up to _65536_.png, into indices 0 to 16, covering every icon
 		// index Pyramidcount can store (at most 16). Only variation 0 is filled.
 		for (int t = 0; t < nof_pyramids - 1; t++) {
-			cc = (int) pow(2, (t));
+			cc = (int) pow(2, t);
 			println("t-> " + t + " " + cc);
 
-			pyramidtx[(t)][0] = loadImage("_" + cc + "_.png");
+			pyramidtx[t][0] = loadImage("_" + cc + "_.png");
 
-			pyramids[(t)][0] = new Pyramid(pyramidtx[(t)][0].width, pyramidtx[(t)][0].height);
+			pyramids[t][0] = new Pyramid(pyramidtx[t][0].width, pyramidtx[t][0].height);
 		}
 		world_map = loadImage("background1111.png");
 		// createMap calls drawPyramid, so it must follow the texture loading.
@@ -219,7 +219,7 @@ public class pyramidmap extends PApplet {
 		float in_xxx = 500;
 		// This equals 1000 - move_z: 0 at 1000 and 580 at 420. The background uses 850 - move_z,
 		// so it always sits 150 behind the pyramids.
-		float zPos = in_xxx - ((move_z - in_xxx));
+		float zPos = in_xxx - (move_z - in_xxx);
 		println("500 " + move_z);
 		translate(-move_x, -move_y, zPos);
 		
@@ -533,7 +533,7 @@ public class pyramidmap extends PApplet {
 			// Truncated natural log, then log10, times 60: 1000 visitors gives ln 6.9, then 6,
 			// then 0.778, about 46.7. Zero visitors gives NaN; one, two or a negative count gives
 			// negative infinity.
-			size = (float) log10((int) (float) (int) Math.log(visitors))
+			size = (float) log10((int) Math.log(visitors))
 					* scale;
 		}
 
@@ -574,25 +574,23 @@ public class pyramidmap extends PApplet {
 			if(value>=elements[elements_index])
 			{
 				int nof_pyramids = value/elements[elements_index];
-				int rest = (int)(value-(nof_pyramids*elements[elements_index])) ;
-				int index = (int)elements_index;
-				int eval_value = nof_pyramids;
+				int rest = value-(nof_pyramids*elements[elements_index]);
 				// Index 0 (element 2) is never stored, so a remainder below 4 is dropped, as is a
 				// value of zero or less.
-				if (value > 0 && index > 0)
+				if (value > 0 && elements_index > 0)
 				{
 					// expand runs before the write, so both arrays always end with one extra 0
 					// slot. drawMap walks it too, and since drawPyramid turns amount 0 into 1,
 					// each place gets one type-0 quad there.
 					storage_icons = expand(storage_icons, storage_icons.length + 1);
-					storage_icons[storage_icons_counter] = index + 1;
+					storage_icons[storage_icons_counter] = elements_index + 1;
 					storage_icons_counter++;
 										
 					storage_nof_pyramids = expand(storage_nof_pyramids, storage_nof_pyramids.length + 1);
-					storage_nof_pyramids[storage_nof_pyramids_counter] = eval_value;
+					storage_nof_pyramids[storage_nof_pyramids_counter] = nof_pyramids;
 					storage_nof_pyramids_counter++;
 					
-					println("[ elements_index " + elements_index + " ] \t[ visitors " + value + " ] \t [ nof_pyramids " + eval_value + " ]");
+					println("[ elements_index " + elements_index + " ] \t[ visitors " + value + " ] \t [ nof_pyramids " + nof_pyramids + " ]");
 					getValues(rest);	
 				}
 			}
