@@ -81,15 +81,15 @@ public class pyramidmap extends PApplet {
 			pc[i] = new Pyramidcount(places[i].visitors);
 		}
 		println("=========\nload textures");
-		int cc = 0;
+		int icon_value = 0;
 		pyramidtx = new PImage[nof_pyramids][max_variations];
 		// Loads 17 textures, _1_.png up to _65536_.png, into indices 0 to 16, covering every icon
 		// index Pyramidcount can store (at most 16). Only variation 0 is filled.
 		for (int t = 0; t < nof_pyramids - 1; t++) {
-			cc = (int) pow(2, t);
-			println("t-> " + t + " " + cc);
+			icon_value = (int) pow(2, t);
+			println("t-> " + t + " " + icon_value);
 
-			pyramidtx[t][0] = loadImage("_" + cc + "_.png");
+			pyramidtx[t][0] = loadImage("_" + icon_value + "_.png");
 
 			pyramids[t][0] = new Pyramid(pyramidtx[t][0].width, pyramidtx[t][0].height);
 		}
@@ -216,10 +216,10 @@ public class pyramidmap extends PApplet {
 	
 	public void drawMap() {
 		pushMatrix();
-		float in_xxx = 500;
+		float z_pivot = 500;
 		// This equals 1000 - move_z: 0 at 1000 and 580 at 420. The background uses 850 - move_z,
 		// so it always sits 150 behind the pyramids.
-		float zPos = in_xxx - (move_z - in_xxx);
+		float zPos = z_pivot - (move_z - z_pivot);
 		println("500 " + move_z);
 		translate(-move_x, -move_y, zPos);
 		
